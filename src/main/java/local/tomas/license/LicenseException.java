@@ -1,0 +1,7 @@
+package local.tomas.license;
+
+public class LicenseException extends Exception {
+	public LicenseException(Throwable cause) {
+		super(cause);
+	}
+}
