@@ -161,7 +161,7 @@ public class LicenseCreator {
 		System.out.flush();
 		final int MAX_PASSWORD_LENGTH = 100;
 		int length = 0;
-		char[] buffer = new char[100];
+		char[] buffer = new char[MAX_PASSWORD_LENGTH];
 		int ch;
 		// Reading stops at CR, LF, end of input or 100 characters. Longer input is cut off.
 		while ((ch = in.read()) != '\r' && ch != '\n' && ch != -1 && length != MAX_PASSWORD_LENGTH) {
