@@ -70,8 +70,8 @@ class LicenseCreatorTest {
 		assertTrue(output.contains("License created on out"), output);
 		License license = read("out");
 		assertTrue(verifies(license));
-		long days = ((Date)field(license, "validUntil")).getTime() - license.getValidFrom().getTime();
-		assertEquals(30L * 24 * 60 * 60 * 1000, days);
+		long validMillis = ((Date)field(license, "validUntil")).getTime() - license.getValidFrom().getTime();
+		assertEquals(30L * 24 * 60 * 60 * 1000, validMillis);
 		assertEquals("a=b", ((Map<?, ?>)field(license, "attributes")).get("note"));
 		license.setAttribute("seats", "6");
 		assertFalse(verifies(license));
